@@ -22,7 +22,7 @@ import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 
 public class DownApkRunnable implements Runnable{
-    private static final String IP = "192.168.43.1";
+    private static final String IP = System.getProperty("zdsinstall.ip", "192.168.43.1");
     private static final int PORT = 8887;
 
     public static final int ERROR_MSG = 1;

@@ -1,0 +1,7 @@
+package com.alsabex.zdsinstall;
+
+public class DataErrorException extends Exception {
+    public DataErrorException(String message) {
+        super(message);
+    }
+}
