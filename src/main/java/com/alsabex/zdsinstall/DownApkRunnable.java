@@ -54,7 +54,7 @@ public class DownApkRunnable implements Runnable{
             // Header: 2-byte message type followed by a 4-byte length
             byte[] msg_head = new byte[6];
 
-            length = dataInputStream.read(msg_head, 0, 6);
+            length = SocketUtil.readBytes(dataInputStream, msg_head, 6);
             if (length != 6) {
                 throw new DataErrorException("未能读取完整的头信息");
             }
@@ -73,7 +73,7 @@ public class DownApkRunnable implements Runnable{
 
                     fileName = SocketUtil.readOneContent(dataInputStream);
                     byte[] length_Res = new byte[4];
-                    length = dataInputStream.read(length_Res, 0, 4);
+                    length = SocketUtil.readBytes(dataInputStream, length_Res, 4);
                     if (length != 4) {
                         throw new DataErrorException("未能读取完整的内容长度");
                     }
@@ -155,8 +155,6 @@ public class DownApkRunnable implements Runnable{
 
         DataOutputStream dos = null;
 
-        dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
-
         // Incoming chunks are collected in a 256 KB block before being written to the file
         byte[] bytes = new byte[1024 * 256];
         int bufferSize = dis.available();
@@ -176,6 +174,7 @@ public class DownApkRunnable implements Runnable{
         long totalSize = fileLength;
 
         try {
+            dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
             while (totalSize > 0 && (read = dis.read(buffer, 0, buffer.length)) != -1) {
                 if (read > 0) {
                     if (bytesSize + read < bytes.length) {
@@ -207,12 +206,12 @@ public class DownApkRunnable implements Runnable{
             }
             return true;
         } catch (Exception e) {
-            e.printStackTrace();
+            file.delete();
+            throw e;
         } finally {
             if (dos != null) {
                 dos.close();
             }
         }
-        return false;
     }
 }

@@ -78,12 +78,16 @@ public class MainActivityTest {
         assertEquals("Parent phone", new String(Files.readAllBytes(new File(RECEIVE_DIR, "parentDevice.txt").toPath())));
     }
 
-    private static void serve(byte[] bytes) throws IOException {
+    /** Sends bytes from port 8887 in pieces of the given size, each one after a pause, as a slow network delivers them. */
+    private static void serve(byte[] bytes, int piece) throws IOException {
         ServerSocket server = new ServerSocket(8887);
         new Thread(() -> {
             try (ServerSocket s = server; Socket client = s.accept()) {
-                client.getOutputStream().write(bytes);
-            } catch (IOException e) {
+                for (int i = 0; i < bytes.length; i += piece) {
+                    client.getOutputStream().write(bytes, i, Math.min(piece, bytes.length - i));
+                    Thread.sleep(10);
+                }
+            } catch (IOException | InterruptedException e) {
                 e.printStackTrace();
             }
         }).start();
@@ -95,26 +99,34 @@ public class MainActivityTest {
     }
 
     @Test
+    public void receivesMessageArrivingInPieces() throws Exception {
+        serve(message(MsgType.DOWN_APK, "app.apk", 3, new byte[] {1, 2, 3}), 1);
+        File saved = new File(RECEIVE_DIR, "app.apk");
+        assertEquals(saved.getAbsolutePath(), launch());
+        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test
     public void showsErrorWhenNothingListens() throws Exception {
         assertTrue(launch().contains("Connection refused"));
     }
 
     @Test
     public void showsErrorForOtherMessageType() throws Exception {
-        serve(message((short) (MsgType.DOWN_APK + 1), "app.apk", 1, new byte[1]));
+        serve(message((short) (MsgType.DOWN_APK + 1), "app.apk", 1, new byte[1]), Integer.MAX_VALUE);
         assertEquals("头信息中信息类型错误", launch());
     }
 
     @Test
     public void refusesFileNameOutsideReceiveDir() throws Exception {
-        serve(message(MsgType.DOWN_APK, "../x.apk", 1, new byte[1]));
+        serve(message(MsgType.DOWN_APK, "../x.apk", 1, new byte[1]), Integer.MAX_VALUE);
         assertEquals("文件名无效", launch());
         assertFalse(new File(RECEIVE_DIR.getParentFile(), "x.apk").exists());
     }
 
     @Test
     public void keepsNoFileShorterThanItsLength() throws Exception {
-        serve(message(MsgType.DOWN_APK, "short.apk", 10, new byte[4]));
+        serve(message(MsgType.DOWN_APK, "short.apk", 10, new byte[4]), Integer.MAX_VALUE);
         assertEquals("文件接收失败", launch());
         assertFalse(new File(RECEIVE_DIR, "short.apk").exists());
     }

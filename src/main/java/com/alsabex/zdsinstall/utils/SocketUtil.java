@@ -9,17 +9,27 @@ public  class SocketUtil  {
     public static String readOneContent(DataInputStream dis) throws DataErrorException, IOException {
         int length;
         byte[] b = new byte[4];
-        length = dis.read(b, 0, 4);
+        length = readBytes(dis, b, 4);
         if (length != 4) {
             throw new DataErrorException("未能读取完整的内容长度");
         }
         int contentLength = CommandBytesStream.bytesToInt(b);
         byte[] content_byte = new byte[contentLength];
-        length = dis.read(content_byte, 0, contentLength);
+        length = readBytes(dis, content_byte, contentLength);
         if (length != contentLength) {
             throw new DataErrorException("未能读取完整的内容");
         }
         String content = CommandBytesStream.bytesToString(content_byte);
         return content;
+    }
+
+    /** Reads until len bytes have come or the stream ends, as a network delivers them in pieces; returns how many came. */
+    public static int readBytes(DataInputStream dis, byte[] b, int len) throws IOException {
+        int total = 0;
+        int read;
+        while (total < len && (read = dis.read(b, total, len - total)) != -1) {
+            total += read;
+        }
+        return total;
     }
 }
