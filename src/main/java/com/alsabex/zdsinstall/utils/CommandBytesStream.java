@@ -86,22 +86,22 @@ public class CommandBytesStream {
         return fromByte;
     }
 
-    public static short bytesToShort(byte[] intByte, int offset, int length) {
+    public static short bytesToShort(byte[] shortByte, int offset, int length) {
         short fromByte = 0;
         for (int i = 0; i < length; i++) {
-            int n = (intByte[offset + i] < 0 ? (int) intByte[offset + i] + 256 : intByte[offset + i]) << (8 * (length - i - 1));
+            int n = (shortByte[offset + i] < 0 ? (int) shortByte[offset + i] + 256 : shortByte[offset + i]) << (8 * (length - i - 1));
             fromByte += n;
         }
         return fromByte;
     }
 
     public static byte[] intToBytes(int i) {
-        byte[] abyte0 = new byte[4];
-        abyte0[3] = (byte) (0xff & i);
-        abyte0[2] = (byte) ((0xff00 & i) >> 8);
-        abyte0[1] = (byte) ((0xff0000 & i) >> 16);
-        abyte0[0] = (byte) ((0xff000000 & i) >> 24);
-        return abyte0;
+        byte[] bytes = new byte[4];
+        bytes[3] = (byte) (0xff & i);
+        bytes[2] = (byte) ((0xff00 & i) >> 8);
+        bytes[1] = (byte) ((0xff0000 & i) >> 16);
+        bytes[0] = (byte) ((0xff000000 & i) >> 24);
+        return bytes;
     }
 
     public static byte[] longToBytes(long l) {
@@ -127,10 +127,10 @@ public class CommandBytesStream {
     }
 
     public static byte[] shortToBytes(short i) {
-        byte[] abyte0 = new byte[2];
-        abyte0[1] = (byte) (0xff & i);
-        abyte0[0] = (byte) ((0xff00 & i) >> 8);
-        return abyte0;
+        byte[] bytes = new byte[2];
+        bytes[1] = (byte) (0xff & i);
+        bytes[0] = (byte) ((0xff00 & i) >> 8);
+        return bytes;
     }
 
     public static byte[] stringToBytes(String s) {
