@@ -80,7 +80,7 @@ public class CommandBytesStream {
     public static int bytesToInt(byte[] intByte, int offset, int length) {
         int fromByte = 0;
         for (int i = 0; i < length; i++) {
-            int n = (intByte[offset + i] < 0 ? (int) intByte[offset + i] + 256 : intByte[offset + i]) << (8 * (length - i - 1));
+            int n = (intByte[offset + i] < 0 ? intByte[offset + i] + 256 : intByte[offset + i]) << (8 * (length - i - 1));
             fromByte += n;
         }
         return fromByte;
@@ -89,7 +89,7 @@ public class CommandBytesStream {
     public static short bytesToShort(byte[] shortByte, int offset, int length) {
         short fromByte = 0;
         for (int i = 0; i < length; i++) {
-            int n = (shortByte[offset + i] < 0 ? (int) shortByte[offset + i] + 256 : shortByte[offset + i]) << (8 * (length - i - 1));
+            int n = (shortByte[offset + i] < 0 ? shortByte[offset + i] + 256 : shortByte[offset + i]) << (8 * (length - i - 1));
             fromByte += n;
         }
         return fromByte;
