@@ -46,8 +46,6 @@ public class DownApkRunnable implements Runnable{
             client = new Socket(IP, PORT);
             DataInputStream dataInputStream = new DataInputStream(new BufferedInputStream(
                     client.getInputStream()));
-            new DataOutputStream(new BufferedOutputStream(
-                    client.getOutputStream()));
 
             int length;
 
@@ -60,7 +58,6 @@ public class DownApkRunnable implements Runnable{
             }
 
             short msg_type = CommandBytesStream.bytesToShort(msg_head, 0, 2);
-            CommandBytesStream.bytesToInt(msg_head, 2, 4);
 
             String parentDevice;
             String fileName;
