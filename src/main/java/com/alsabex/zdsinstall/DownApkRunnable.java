@@ -66,7 +66,7 @@ public class DownApkRunnable implements Runnable{
                 case MsgType.DOWN_APK:
                     parentDevice = SocketUtil.readOneContent(dataInputStream);
                     File pFile = new File(RECEIVE_DIR + PARENT_DEVICE);
-                    readParentDeviceToFile(pFile, parentDevice);
+                    writeParentDeviceToFile(pFile, parentDevice);
 
                     fileName = SocketUtil.readOneContent(dataInputStream);
                     byte[] length_Res = new byte[4];
@@ -123,7 +123,7 @@ public class DownApkRunnable implements Runnable{
         return file.getCanonicalPath().startsWith(base);
     }
 
-    private void readParentDeviceToFile(File parentDeviceFile, String parentDevice) throws IOException {
+    private void writeParentDeviceToFile(File parentDeviceFile, String parentDevice) throws IOException {
 
         if (!parentDeviceFile.getParentFile().exists()) {
             parentDeviceFile.getParentFile().mkdirs();
