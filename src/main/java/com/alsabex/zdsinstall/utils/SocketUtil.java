@@ -19,8 +19,7 @@ public  class SocketUtil  {
         if (length != contentLength) {
             throw new DataErrorException("未能读取完整的内容");
         }
-        String content = CommandBytesStream.bytesToString(content_byte);
-        return content;
+        return CommandBytesStream.bytesToString(content_byte);
     }
 
     /** Reads until len bytes have come or the stream ends, as a network delivers them in pieces; returns how many came. */
